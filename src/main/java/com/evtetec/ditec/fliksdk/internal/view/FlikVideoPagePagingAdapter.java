@@ -1,0 +1,296 @@
+package com.evtetec.ditec.fliksdk.internal.view;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.util.Pair;
+import android.util.Log;
+import android.view.ViewGroup;
+
+import com.evtetec.ditec.fliksdk.R;
+import com.evtetec.ditec.fliksdk.internal.data.cms.FlikVideoData;
+import com.evtetec.ditec.fliksdk.internal.data.cms.FlikVideoItem;
+import com.evtetec.ditec.fliksdk.internal.service.FlikAssetCachingUtil;
+import com.evtetec.ditec.fliksdk.internal.view.pager.FlikVideoPageStateAdapter;
+import com.evtetec.diteccommon.net.HttpService;
+import com.evtetec.diteccommon.util.AssetController;
+
+import java.util.List;
+
+import rx.Observer;
+import rx.Subscriber;
+
+/**
+ * Pager adapter that loops over the item list and moves one shared FlikVideoView to whichever page
+ * is primary.
+ */
+public class FlikVideoPagePagingAdapter extends FlikVideoPageStateAdapter {
+    private static final String TAG = "FVideoPagePagingAdapter";
+    private final boolean isFullscreen;
+    private final int totalCount;
+    private final int initialIndex;
+    @Nullable
+    private FlikVideoPageFragment primaryItem;
+    @Nullable
+    private FlikVideoView videoView;
+    private final List<FlikVideoItem> videoItems;
+    private final FlikVideoData parent;
+    private final AssetController assetController;
+    @Nullable
+    private final Activity activity;
+    private Observer<Pair<FlikVideoViewMessage, Integer>> videoPagingAdapterFullscreenObserver;
+    private Observer<FlikVideoViewMessage> videoPageFullscreenObserver;
+    private Observer<FlikVideoView.Progress> progressObserver;
+    private Observer<Void> networkObserver;
+    private Observer<Bitmap> playingNowImgObserver;
+    private float pageWidth;
+    private int primaryPosition;
+    private boolean videoViewRestored;
+
+    FlikVideoPagePagingAdapter(@Nullable final Activity activity, @NonNull final FragmentManager fragmentManager,
+                               @Nullable final FlikVideoView videoView, final FlikVideoData parent,
+                               final int n, final List<FlikVideoItem> videoItems, final boolean isFullscreen) {
+        super(fragmentManager);
+        this.activity = activity;
+        this.parent = parent;
+        this.videoItems = videoItems;
+        this.isFullscreen = isFullscreen;
+        // the item list is repeated across the pages so the carousel can be scrolled in both directions
+        this.totalCount = 5 * this.videoItems.size();
+        // Starts in the fourth copy of the list. For example, 4 items and n = 1 give 20 pages and
+        // a start at page 13, which is item 13 % 4 = 1. An empty list gives a count of 0.
+        this.initialIndex = n + 3 * this.videoItems.size();
+        this.updateForOrientation();
+        this.primaryItem = null;
+        this.assetController = AssetController.newInstance(this.activity, HttpService.getInstance(), FlikAssetCachingUtil.getCacheDir(activity.getApplicationContext()));
+        this.videoView = videoView;
+    }
+
+    /**
+     * Requires a primary item. The view is set before the observers because the page forwards
+     * observers only to an attached player. Playback starts after the view is attached.
+     */
+    private void activatePrimaryItem() {
+        Log.d("FlikVideoPageFragment", "activatePrimaryItem() id:" + this.primaryItem.getVideoItem().getId());
+        this.primaryItem.setVideoView(this.videoView);
+        this.primaryItem.setFullscreenObserver(this.videoPageFullscreenObserver);
+        this.primaryItem.setProgressObserver(this.progressObserver);
+        this.primaryItem.setNetworkObserver(this.networkObserver);
+        this.primaryItem.updateVisibility();
+        if (this.videoView != null) {
+            this.videoView.playVideo();
+        }
+    }
+
+    /**
+     * Does nothing until both the parent data and the observer exist. It is called from both
+     * places that supply them.
+     */
+    private void loadPlayingNowImage() {
+        final FlikVideoData mVideoData = this.parent;
+        final Observer<Bitmap> mDownloadObserver = this.playingNowImgObserver;
+        if (mVideoData != null && mDownloadObserver != null) {
+            final Subscriber<Pair<Object, byte[]>> downloadSubscriber = new Subscriber<Pair<Object, byte[]>>() {
+                public void onCompleted() {
+                    mDownloadObserver.onCompleted();
+                }
+
+                public void onError(final Throwable throwable) {
+                    mDownloadObserver.onError(throwable);
+                }
+
+                public void onNext(final Pair<Object, byte[]> pair) {
+                    final byte[] array = pair.second;
+                    // A null byte array throws here and is reported through onError; bytes that
+                    // cannot be decoded give a null bitmap instead.
+                    try {
+                        mDownloadObserver.onNext(BitmapFactory.decodeByteArray(array, 0, array.length));
+                        mDownloadObserver.onCompleted();
+                    }
+                    catch (Throwable t) {
+                        Log.e("FVideoPagePagingAdapter", "Error decoding video data image:" + mVideoData.getImageUrl(), t);
+                        mDownloadObserver.onError(t);
+                    }
+                }
+            };
+            this.assetController.loadAsset(mVideoData, mVideoData.getImageUrl(), true, downloadSubscriber);
+        }
+    }
+
+    void destroy() {
+        if (this.primaryItem != null) {
+            // Called directly so the page's asset controller is released with the adapter.
+            this.primaryItem.onDestroyView();
+        }
+        if (this.assetController != null) {
+            this.assetController.destroy();
+        }
+    }
+
+    public int getCount() {
+        return this.totalCount;
+    }
+
+    int getInitialIndex() {
+        return this.initialIndex;
+    }
+
+    public Fragment getItem(final int n) {
+        // Page position wraps onto the item list; a new fragment is built for every call.
+        return FlikVideoPageFragment.getInstance(this.parent, this.videoItems.get(n % this.videoItems.size()), this.isFullscreen);
+    }
+
+    public float getPageWidth(final int n) {
+        return this.pageWidth;
+    }
+
+    void pause() {
+        if (this.videoView != null) {
+            this.videoView.pauseVideoView();
+        }
+    }
+
+    @Nullable
+    FlikVideoView popCurrentVideoView() {
+        // After this call, the page shows its image and loses its observers, while the adapter's
+        // videoView field still refers to the player.
+        FlikVideoView popVideoView = null;
+        if (this.primaryItem != null) {
+            popVideoView = this.primaryItem.popVideoView();
+        }
+        if (this.primaryItem != null) {
+            this.primaryItem.updateVisibility();
+            this.primaryItem.setFullscreenObserver(null);
+            this.primaryItem.setProgressObserver(null);
+            this.primaryItem.setNetworkObserver(null);
+        }
+        return popVideoView;
+    }
+
+    void release() {
+        if (this.videoView != null) {
+            this.videoView.destroyVideoView();
+        }
+    }
+
+    void restoreVideoView(final FlikVideoView videoView, final int n) {
+        this.videoView = videoView;
+        boolean videoViewRestored = false;
+        // If the pager now sits on another position, the next setPrimaryItem takes this view
+        // instead of popping one from the old page.
+        if (this.primaryPosition != n) {
+            videoViewRestored = true;
+        }
+        this.videoViewRestored = videoViewRestored;
+        if (!this.videoViewRestored) {
+            this.activatePrimaryItem();
+        }
+    }
+
+    void resume() {
+        if (this.videoView != null) {
+            this.videoView.resumeVideoView();
+        }
+    }
+
+    void setFullscreenObserver(final Observer<Pair<FlikVideoViewMessage, Integer>> videoPagingAdapterFullscreenObserver) {
+        this.videoPagingAdapterFullscreenObserver = videoPagingAdapterFullscreenObserver;
+        // Page messages are forwarded with the primary position at the time the message arrives.
+        // Pages made primary later get this observer in activatePrimaryItem.
+        this.videoPageFullscreenObserver = new Observer<FlikVideoViewMessage>() {
+            public void onCompleted() {
+            }
+
+            public void onError(final Throwable t) {
+                FlikVideoPagePagingAdapter.this.videoPagingAdapterFullscreenObserver.onError(t);
+            }
+
+            public void onNext(final FlikVideoViewMessage flikVideoViewMessage) {
+                FlikVideoPagePagingAdapter.this.videoPagingAdapterFullscreenObserver.onNext(new Pair<FlikVideoViewMessage, Integer>(flikVideoViewMessage, FlikVideoPagePagingAdapter.this.primaryPosition));
+            }
+        };
+        if (this.primaryItem != null) {
+            this.primaryItem.setFullscreenObserver(this.videoPageFullscreenObserver);
+        }
+    }
+
+    /**
+     * Stored only; it reaches a page on its next activation.
+     */
+    void setNetworkObserver(final Observer<Void> networkObserver) {
+        this.networkObserver = networkObserver;
+    }
+
+    void setPlayingNowImageObserver(final Observer<Bitmap> playingNowImgObserver) {
+        this.playingNowImgObserver = playingNowImgObserver;
+        this.loadPlayingNowImage();
+    }
+
+    public void setPrimaryItem(final ViewGroup viewGroup, final int n, final Object o) {
+        super.setPrimaryItem(viewGroup, n, o);
+        if (o instanceof FlikVideoPageFragment) {
+            Log.d("FlikVideoPageFragment", "setPrimaryItem() position:" + n + " id:" + ((FlikVideoPageFragment)o).getVideoItem().getId() + " same:" + (this.primaryItem == o) + " pos:" + (this.primaryPosition == n));
+            // The pager calls this repeatedly for the same page; that case only refreshes
+            // visibility.
+            if (this.primaryItem == o && !this.videoViewRestored) {
+                this.primaryItem.updateVisibility();
+            }
+            else {
+                final FlikVideoPageFragment primaryItem = this.primaryItem;
+                this.primaryItem = (FlikVideoPageFragment)o;
+                this.primaryPosition = n;
+                // First primary page: the view given to the constructor is used as is.
+                if (primaryItem == null) {
+                    this.loadPlayingNowImage();
+                }
+                else {
+                    FlikVideoView videoView;
+                    if (!this.videoViewRestored) {
+                        // The player moves from the old page to the new one, and the old page
+                        // reverts to its image.
+                        videoView = primaryItem.popVideoView();
+                    }
+                    else {
+                        videoView = this.videoView;
+                    }
+                    this.videoView = videoView;
+                    this.videoViewRestored = false;
+                    primaryItem.updateVisibility();
+                    primaryItem.setFullscreenObserver(null);
+                    primaryItem.setProgressObserver(null);
+                    primaryItem.setNetworkObserver(null);
+                }
+                this.activatePrimaryItem();
+            }
+        }
+    }
+
+    /**
+     * Stored only; it reaches a page on its next activation.
+     */
+    void setProgressObserver(final Observer<FlikVideoView.Progress> progressObserver) {
+        this.progressObserver = progressObserver;
+    }
+
+    void updateForOrientation() {
+        if (this.activity != null) {
+            float pageWidth;
+            if (this.isFullscreen) {
+                // Fullscreen shows exactly one page per screen. Otherwise the width fraction is
+                // read from a string resource that must parse as a float.
+                pageWidth = 1.0f;
+            }
+            else {
+                pageWidth = Float.parseFloat(this.activity.getResources().getString(R.string.viewpager_adapter_page_width));
+            }
+            this.pageWidth = pageWidth;
+        }
+        if (this.primaryItem != null) {
+            this.primaryItem.updateForOrientation();
+        }
+    }
+}
