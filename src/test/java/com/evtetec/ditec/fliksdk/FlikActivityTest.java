@@ -1,20 +1,51 @@
 package com.evtetec.ditec.fliksdk;
 
+import static com.evtetec.ditec.fliksdk.FlikHost.actions;
+import static com.evtetec.ditec.fliksdk.FlikHost.carousel;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.evtetec.ditec.fliksdk.analytics.FlikTracker;
+import com.evtetec.ditec.fliksdk.internal.data.cms.FlikVideoData;
+import com.evtetec.ditec.fliksdk.internal.view.exoplayer.SimpleFlikExoPlayerView;
+import com.evtetec.ditec.fliksdk.internal.view.FlikVideoPagingFragment;
+import com.evtetec.ditec.fliksdk.internal.view.pager.FlikVideoPager;
+
+import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlikActivityTest {
+
+    @Rule
+    public final FlikHost host = new FlikHost();
 
     @Test
     public void manifestIntentStartsFlikActivityOnItsLoadingView() {
@@ -24,9 +55,200 @@ public class FlikActivityTest {
         ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         assertEquals(FlikActivity.class.getName(), resolved.activityInfo.name);
 
-        Activity activity = Robolectric.buildActivity(FlikActivity.class, intent).setup().get();
+        FlikActivity activity = org.robolectric.Robolectric.buildActivity(FlikActivity.class, intent).setup().get();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_loading_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.com_evtetec_ditec_fliksdk_activity_fragment_background).getVisibility());
+    }
+
+    @Test
+    public void loadsChannelPageIntoGridAndCarousel() {
+        FlikActivity activity = host.launch(null).get();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_data_view).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.fragment_loading_view).getVisibility());
+        assertEquals(List.of("Adventure", "Comedy", "Music"), gridTitles(activity));
+        FlikVideoPagingFragment carousel = carousel(activity);
+        assertEquals("Adventure", carousel.getVideoData().getTitle());
+        assertEquals("Mountain Trail", carousel.getCurrentPage().getVideoItem().getTitle());
+        FlikVideoPager pager = activity.findViewById(R.id.video_paging_pager);
+        assertEquals(15, pager.getAdapter().getCount());
+        assertNotNull(((ImageView) activity.findViewById(R.id.fragment_title_nowplaying)).getDrawable());
+        assertTrue(actions().contains("flik_video_start"));
+    }
+
+    @Test
+    public void pickingChannelSwitchesCarousel() throws Exception {
+        FlikActivity activity = host.launch(null).get();
+
+        gridItem(activity, "Comedy").findViewById(R.id.channel_item_image).performClick();
+        host.run();
+
+        assertEquals("Comedy", carousel(activity).getVideoData().getTitle());
+        assertEquals("Slapstick", carousel(activity).getCurrentPage().getVideoItem().getTitle());
+        JSONObject event = FlikHost.lastEvent("flik_change_playlist");
+        assertEquals("Comedy", event.getString("type"));
+        assertEquals("portrait:Adventure:Mountain Trail", event.getString("message"));
+    }
+
+    @Test
+    public void userSwipeIsLoggedAndPlayerMovesToNewPage() {
+        FlikActivity activity = host.launch(null).get();
+        FlikVideoPager pager = activity.findViewById(R.id.video_paging_pager);
+        View player = playerView(activity);
+
+        pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+        host.run();
+
+        assertEquals("River Run", carousel(activity).getCurrentPage().getVideoItem().getTitle());
+        assertEquals(1, Collections.frequency(actions(), "flik_swipe_carousel"));
+        assertSame(player, playerView(activity));
+        assertEquals(2, Collections.frequency(actions(), "flik_video_start"));
+    }
+
+    @Test
+    public void playbackLogsTenPercentStepsThenCompletesAndAdvances() {
+        FlikActivity activity = host.launch(null).get();
+
+        host.advance(FlikHost.VIDEO_MILLIS + 1000);
+
+        List<String> actions = actions();
+        for (int percent = 10; percent < 100; percent += 10) {
+            assertEquals(1, Collections.frequency(actions, "flik_video_progress_" + percent + "pct"));
+        }
+        assertEquals(1, Collections.frequency(actions, "flik_video_complete"));
+        assertEquals("River Run", carousel(activity).getCurrentPage().getVideoItem().getTitle());
+        assertEquals(0, Collections.frequency(actions, "flik_swipe_carousel"));
+        assertEquals(2, Collections.frequency(actions, "flik_video_start"));
+    }
+
+    @Test
+    public void progressPollThatSkipsStepsLogsEachStepOnce() {
+        host.launch(null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        host.rx.advanceTimeBy(1, TimeUnit.SECONDS);
+        host.run();
+
+        assertEquals(1, Collections.frequency(actions(), "flik_video_progress_10pct"));
+        assertEquals(1, Collections.frequency(actions(), "flik_video_progress_20pct"));
+    }
+
+    @Test
+    public void fullscreenTakesPlayerAndBackReturnsIt() {
+        FlikActivity activity = host.launch(null).get();
+        SimpleFlikExoPlayerView player = (SimpleFlikExoPlayerView) playerView(activity);
+
+        clickControl(player, "Fullscreen");
+        host.run();
+
+        assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
+        FlikVideoPagingFragment fullscreen = (FlikVideoPagingFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.com_evtetec_ditec_fliksdk_activity_fragment_container);
+        assertSame(player, ((ViewGroup) fullscreen.getCurrentPage().getView().findViewById(R.id.video_player_container)).getChildAt(0));
+        assertNotNull(FlikHost.lastEvent("flik_video_fullscreen"));
+
+        activity.onBackPressed();
+        host.run();
+
+        assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
+        assertSame(player, playerView(activity));
+        assertNotNull(FlikHost.lastEvent("flik_video_unfullscreen"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void connectivityNoticeShowsThreeSecondsAfterLossAndClearsWhenBack() {
+        FlikHost.setNetwork(false);
+        FlikActivity activity = host.launch(null).get();
+        View notice = activity.findViewById(R.id.fragment_connectivity_info);
+
+        host.advance(2900);
+        assertEquals(View.GONE, notice.getVisibility());
+        host.advance(200);
+        assertEquals(View.VISIBLE, notice.getVisibility());
+
+        FlikHost.setNetwork(true);
+        host.run();
+        assertEquals(View.GONE, notice.getVisibility());
+    }
+
+    @Test
+    public void closeLogsExitFinishesAndDestroysTracker() {
+        FlikActivity activity = host.launch(null).get();
+
+        activity.findViewById(R.id.fragment_title_close).performClick();
+
+        List<String> actions = actions();
+        assertEquals(List.of("experience_exit", "app_end"), actions.subList(actions.size() - 2, actions.size()));
+        assertTrue(activity.isFinishing());
+        FlikTracker.logForegroundEvent();
+        assertEquals(actions, actions());
+    }
+
+    @Test
+    public void rotationRelaysChannelGridAndBackground() {
+        ActivityController<FlikActivity> controller = host.launch(Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888));
+        FlikActivity activity = controller.get();
+        ImageView background = activity.findViewById(R.id.com_evtetec_ditec_fliksdk_activity_fragment_background);
+        GridLayoutManager grid = (GridLayoutManager) ((RecyclerView) activity.findViewById(R.id.flik_channels_recycler_view)).getLayoutManager();
+        assertEquals(View.VISIBLE, background.getVisibility());
+        assertEquals(0f, background.getRotation(), 0f);
+        assertEquals(3, grid.getSpanCount());
+        assertEquals(GridLayoutManager.VERTICAL, grid.getOrientation());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        host.run();
+
+        assertEquals(1, grid.getSpanCount());
+        assertEquals(GridLayoutManager.HORIZONTAL, grid.getOrientation());
+        assertEquals(270f, background.getRotation(), 0f);
+        assertEquals(2f, background.getScaleX(), 0f);
+
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        host.run();
+
+        assertEquals(3, grid.getSpanCount());
+        assertEquals(GridLayoutManager.VERTICAL, grid.getOrientation());
+        assertEquals(0f, background.getRotation(), 0f);
+    }
+
+    private static View gridItem(FlikActivity activity, String title) {
+        RecyclerView grid = activity.findViewById(R.id.flik_channels_recycler_view);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            FlikVideoData data = ReflectionHelpers.callInstanceMethod(grid.getChildViewHolder(grid.getChildAt(i)), "getData");
+            if (title.equals(data.getTitle())) {
+                return grid.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no channel " + title);
+    }
+
+    private static View playerView(FlikActivity activity) {
+        ViewGroup container = carousel(activity).getCurrentPage().getView().findViewById(R.id.video_player_container);
+        return container.getChildAt(0);
+    }
+
+    private static void clickControl(SimpleFlikExoPlayerView player, String word) {
+        ViewGroup controls = player.getController();
+        for (int i = 0; i < controls.getChildCount(); i++) {
+            if (word.equals(((TextView) controls.getChildAt(i)).getText().toString())) {
+                controls.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no control " + word);
+    }
+
+    private static List<String> gridTitles(FlikActivity activity) {
+        RecyclerView grid = activity.findViewById(R.id.flik_channels_recycler_view);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            FlikVideoData data = ReflectionHelpers.callInstanceMethod(grid.getChildViewHolder(grid.getChildAt(i)), "getData");
+            titles.add(data.getTitle());
+        }
+        return titles;
     }
 }

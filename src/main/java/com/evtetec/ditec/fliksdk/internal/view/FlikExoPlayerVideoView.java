@@ -97,7 +97,7 @@ public class FlikExoPlayerVideoView implements FlikVideoView, SimpleFlikPlayback
                 // Step 0 is never reported, and step 10 is left to the completion branch below.
                 while (normalizedProgress < 10 && normalizedProgress > lastProgressReported) {
                     if (normalizedProgress > 0) {
-                        FlikTracker.videoProgress(activity, currentFragment.getVideoItemParent(), currentFragment.getVideoItem(), normalizedProgress * 10);
+                        FlikTracker.videoProgress(activity, currentFragment.getVideoItemParent(), currentFragment.getVideoItem(), (lastProgressReported + 1) * 10);
                         lastProgressReported++;
                     }
                 }

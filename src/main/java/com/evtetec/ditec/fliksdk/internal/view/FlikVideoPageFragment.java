@@ -129,7 +129,7 @@ public class FlikVideoPageFragment extends Fragment {
      * Clearing the flag lets the next switch back to the image state start a fresh load.
      */
     private void stopLoadVideoBackgroundImage() {
-        this.assetController.remove(this.videoItem);
+        this.assetController.remove(this.videoPlayerImage);
         this.loadingVideoBackgroundImage = false;
     }
 

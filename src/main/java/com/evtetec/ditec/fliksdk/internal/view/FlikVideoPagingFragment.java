@@ -55,7 +55,7 @@ public class FlikVideoPagingFragment extends Fragment {
      * When false, the next page selection is not reported to the tracker and the flag is then set
      * back to true. Programmatic page moves clear it first so they are not counted as user swipes.
      */
-    private boolean trackPageChange;
+    private boolean trackPageChange = true;
     private FlikVideoData videoData;
     @Nullable
     private ArrayList<FlikVideoItem> videoItems;
@@ -232,8 +232,8 @@ public class FlikVideoPagingFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-                // The first selection after the view is built is skipped because trackPageChange
-                // starts false.
+                // Only programmatic moves, which clear trackPageChange first, are skipped; the
+                // initial selection was made before this listener was added.
                 if (prevPosition != SEED_VIDEO_INDEX_NOT_SET) {
                     if (trackPageChange) {
                         FlikVideoPageFragment itemPageFragment =
