@@ -41,9 +41,9 @@ import rx.schedulers.TestScheduler;
  */
 public class FlikHost extends ExternalResource {
 
-    static final int VIDEO_MILLIS = 10_000;
+    public static final int VIDEO_MILLIS = 10_000;
 
-    final TestScheduler rx = new TestScheduler();
+    public final TestScheduler rx = new TestScheduler();
 
     @Override
     protected void before() throws Throwable {
@@ -52,6 +52,7 @@ public class FlikHost extends ExternalResource {
         RxJavaHooks.setOnComputationScheduler(scheduler -> rx);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(VIDEO_MILLIS, 0));
         ReflectionHelpers.setStaticField(FlikSdk.class, "sdkInitialized", false);
+        ReflectionHelpers.setStaticField(FlikSdk.class, "callbackRequestCodeOffset", 56573);
         ReflectionHelpers.setStaticField(FlikAssetCachingUtil.class, "cachingDirectory", null);
         ReflectionHelpers.setStaticField(DMOAnalytics.class, "sharedInstance", null);
         FlikTracker.destroy();
@@ -64,7 +65,7 @@ public class FlikHost extends ExternalResource {
     }
 
     /** A host activity calls init and show; Robolectric starts the activity the intent names. */
-    ActivityController<FlikActivity> launch(Bitmap screenshot) {
+    public ActivityController<FlikActivity> launch(Bitmap screenshot) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         FlikSdk.init(host);
         FlikSdk.show(host, screenshot);
@@ -75,7 +76,7 @@ public class FlikHost extends ExternalResource {
     }
 
     /** Runs whatever is due now, on the main looper and on the Rx test clock. */
-    void run() {
+    public void run() {
         for (int i = 0; i < 5; i++) {
             rx.triggerActions();
             shadowOf(Looper.getMainLooper()).idle();
@@ -83,7 +84,7 @@ public class FlikHost extends ExternalResource {
     }
 
     /** Moves both clocks on in 100 ms steps, running what falls due. */
-    void advance(long millis) {
+    public void advance(long millis) {
         for (long done = 0; done < millis; done += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             rx.advanceTimeBy(100, TimeUnit.MILLISECONDS);
@@ -91,7 +92,7 @@ public class FlikHost extends ExternalResource {
         }
     }
 
-    static void setNetwork(boolean connected) {
+    public static void setNetwork(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -99,13 +100,13 @@ public class FlikHost extends ExternalResource {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    static FlikVideoPagingFragment carousel(Activity activity) {
+    public static FlikVideoPagingFragment carousel(Activity activity) {
         Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.carousel_video_pager_container_view);
         return (FlikVideoPagingFragment) fragment;
     }
 
     /** The actions of the game events logged so far, in order. */
-    static List<String> actions() {
+    public static List<String> actions() {
         List<String> actions = new ArrayList<>();
         for (android.util.Pair<String, JSONObject> event : DMOAnalytics.sharedAnalyticsManager().getEvents()) {
             actions.add(event.second == null ? event.first : event.second.optString("action", event.first));
@@ -113,7 +114,7 @@ public class FlikHost extends ExternalResource {
         return actions;
     }
 
-    static JSONObject lastEvent(String action) {
+    public static JSONObject lastEvent(String action) {
         JSONObject found = null;
         for (android.util.Pair<String, JSONObject> event : DMOAnalytics.sharedAnalyticsManager().getEvents()) {
             if (event.second != null && action.equals(event.second.optString("action"))) {
