@@ -46,10 +46,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         return prepared ? mediaPlayer.getDuration() : Format.NO_VALUE;
     }
 
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
     public float getVolume() {
         return volume;
     }

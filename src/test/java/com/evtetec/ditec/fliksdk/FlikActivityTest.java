@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
@@ -33,8 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -139,7 +144,7 @@ public class FlikActivityTest {
         FlikActivity activity = host.launch(null).get();
         SimpleFlikExoPlayerView player = (SimpleFlikExoPlayerView) playerView(activity);
 
-        clickControl(player, "Fullscreen");
+        control(player, "Fullscreen").performClick();
         host.run();
 
         assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
@@ -158,6 +163,47 @@ public class FlikActivityTest {
     }
 
     @Test
+    public void controlsShowOnStartAndTouchThenHideWithTheTitle() {
+        FlikActivity activity = host.launch(null).get();
+        SimpleFlikExoPlayerView player = (SimpleFlikExoPlayerView) playerView(activity);
+        View title = carousel(activity).getCurrentPage().getView().findViewById(R.id.video_player_textview);
+        assertEquals(View.VISIBLE, player.getController().getVisibility());
+        assertEquals(View.VISIBLE, title.getVisibility());
+
+        host.advance(3100);
+        assertEquals(View.GONE, player.getController().getVisibility());
+        assertNotEquals(View.VISIBLE, title.getVisibility());
+
+        player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(View.VISIBLE, player.getController().getVisibility());
+        host.advance(4100);
+        assertEquals(View.GONE, player.getController().getVisibility());
+    }
+
+    @Test
+    public void controlsToggleCaptionsAndSound() {
+        FlikActivity activity = host.launch(null).get();
+        SimpleFlikExoPlayerView player = (SimpleFlikExoPlayerView) playerView(activity);
+        View captions = control(player, "CC");
+        assertEquals(View.VISIBLE, captions.getVisibility());
+
+        captions.performClick();
+        assertEquals(View.VISIBLE, player.getSubtitleView().getVisibility());
+        captions.performClick();
+        assertEquals(View.GONE, player.getSubtitleView().getVisibility());
+
+        control(player, "Mute").performClick();
+        assertEquals(0f, player.getPlayer().getVolume(), 0f);
+        control(player, "Unmute").performClick();
+        assertEquals(1f, player.getPlayer().getVolume(), 0f);
+
+        FlikVideoPager pager = activity.findViewById(R.id.video_paging_pager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+        host.run();
+        assertEquals(View.GONE, captions.getVisibility());
+    }
+
+    @Test
     public void connectivityNoticeShowsThreeSecondsAfterLossAndClearsWhenBack() {
         FlikHost.setNetwork(false);
         FlikActivity activity = host.launch(null).get();
@@ -171,6 +217,18 @@ public class FlikActivityTest {
         FlikHost.setNetwork(true);
         host.run();
         assertEquals(View.GONE, notice.getVisibility());
+    }
+
+    @Test
+    public void playerLoadErrorShowsConnectivityNotice() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/media/a1.mp4?bitrate=1200"),
+                new IOException("unreachable"));
+        FlikActivity activity = host.launch(null).get();
+        View notice = activity.findViewById(R.id.fragment_connectivity_info);
+        assertEquals(View.GONE, notice.getVisibility());
+
+        host.advance(3100);
+        assertEquals(View.VISIBLE, notice.getVisibility());
     }
 
     @Test
@@ -217,13 +275,7 @@ public class FlikActivityTest {
 
     private static View gridItem(FlikActivity activity, String title) {
         RecyclerView grid = activity.findViewById(R.id.flik_channels_recycler_view);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            FlikVideoData data = ReflectionHelpers.callInstanceMethod(grid.getChildViewHolder(grid.getChildAt(i)), "getData");
-            if (title.equals(data.getTitle())) {
-                return grid.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no channel " + title);
+        return grid.getChildAt(gridTitles(activity).indexOf(title));
     }
 
     private static View playerView(FlikActivity activity) {
@@ -231,12 +283,11 @@ public class FlikActivityTest {
         return container.getChildAt(0);
     }
 
-    private static void clickControl(SimpleFlikExoPlayerView player, String word) {
+    private static View control(SimpleFlikExoPlayerView player, String word) {
         ViewGroup controls = player.getController();
         for (int i = 0; i < controls.getChildCount(); i++) {
             if (word.equals(((TextView) controls.getChildAt(i)).getText().toString())) {
-                controls.getChildAt(i).performClick();
-                return;
+                return controls.getChildAt(i);
             }
         }
         throw new AssertionError("no control " + word);
