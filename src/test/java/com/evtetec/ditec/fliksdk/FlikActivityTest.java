@@ -140,6 +140,20 @@ public class FlikActivityTest {
     }
 
     @Test
+    public void positionJumpSkipsTheStepsJumpedOver() {
+        FlikActivity activity = host.launch(null).get();
+
+        ((SimpleFlikExoPlayerView) playerView(activity)).getPlayer().seekTo(5500);
+        host.advance(1000);
+
+        List<String> actions = actions();
+        for (int percent = 10; percent <= 50; percent += 10) {
+            assertFalse(actions.contains("flik_video_progress_" + percent + "pct"));
+        }
+        assertEquals(1, Collections.frequency(actions, "flik_video_progress_60pct"));
+    }
+
+    @Test
     public void fullscreenTakesPlayerAndBackReturnsIt() {
         FlikActivity activity = host.launch(null).get();
         SimpleFlikExoPlayerView player = (SimpleFlikExoPlayerView) playerView(activity);
