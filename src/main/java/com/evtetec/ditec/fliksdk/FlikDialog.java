@@ -28,11 +28,6 @@ import java.util.UUID;
 public class FlikDialog {
 
     private static final String TAG = FlikDialog.class.getName();
-    /**
-     * Fixed when the class loads. With the default offset 56573 it is 56574, and offset changes
-     * made after this class has loaded never reach it.
-     */
-    private static final int DEFAULT_REQUEST_CODE = FlikSdk.getCallbackRequestCodeOffset() + 1;
     private static final float BITMAP_SCALE = 0.25f;
     private static final float BLUR_RADIUS = 25f;
 
@@ -50,7 +45,7 @@ public class FlikDialog {
      */
     public FlikDialog(@NonNull final Activity activity, @Nullable Bitmap screenShot) {
         this.activity = activity;
-        this.requestCode = DEFAULT_REQUEST_CODE;
+        this.requestCode = FlikSdk.getCallbackRequestCodeOffset() + 1;
         this.screenshot = screenShot;
     }
 

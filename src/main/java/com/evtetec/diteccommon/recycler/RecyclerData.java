@@ -180,9 +180,10 @@ public class RecyclerData<E> {
 
     /**
      * Starts the head request only when nothing is in flight, so at most one fetch runs at a time.
+     * A fetch that finished inside subscribe() leaves a finished subscription, which counts as none.
      */
     private void processDataObservableQueue() {
-        if (null == fetchSubscription && ! fetchRequestQueue.isEmpty()) {
+        if ((null == fetchSubscription || fetchSubscription.isUnsubscribed()) && ! fetchRequestQueue.isEmpty()) {
             final FetchRequest request = fetchRequestQueue.poll();
             // The timeout is placed before retryWhen, so each attempt gets a fresh 30 seconds. The
             // retry predicate rejects ConnectivityException, so a missing network is passed

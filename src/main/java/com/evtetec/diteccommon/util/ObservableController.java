@@ -203,7 +203,7 @@ public class ObservableController<T> {
      */
     public void remove(@NonNull final Object holder) {
         synchronized (this) {
-            if (null != objectSubscriptionPair && objectSubscriptionPair.first == holder) {
+            if (null != objectSubscriptionPair && objectSubscriptionPair.first.equals(holder)) {
                 objectSubscriptionPair.second.unsubscribe();
                 objectSubscriptionPair = null;
             }

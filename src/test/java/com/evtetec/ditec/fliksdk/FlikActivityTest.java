@@ -5,7 +5,6 @@ import static com.evtetec.ditec.fliksdk.FlikHost.carousel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -40,11 +38,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlikActivityTest {
@@ -109,6 +105,8 @@ public class FlikActivityTest {
         assertEquals(1, Collections.frequency(actions(), "flik_swipe_carousel"));
         assertSame(player, playerView(activity));
         assertEquals(2, Collections.frequency(actions(), "flik_video_start"));
+        assertEquals(View.VISIBLE, ((SimpleFlikExoPlayerView) player).getController().getVisibility());
+        assertEquals(View.VISIBLE, carousel(activity).getCurrentPage().getView().findViewById(R.id.video_player_textview).getVisibility());
     }
 
     @Test
@@ -129,14 +127,17 @@ public class FlikActivityTest {
 
     @Test
     public void progressPollThatSkipsStepsLogsEachStepOnce() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         host.launch(null);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        host.rx.advanceTimeBy(1, TimeUnit.SECONDS);
-        host.run();
+        host.advance(5500);
 
-        assertEquals(1, Collections.frequency(actions(), "flik_video_progress_10pct"));
-        assertEquals(1, Collections.frequency(actions(), "flik_video_progress_20pct"));
+        List<String> actions = actions();
+        for (int percent = 10; percent < 100; percent += 10) {
+            assertEquals(1, Collections.frequency(actions, "flik_video_progress_" + percent + "pct"));
+        }
+        assertEquals(1, Collections.frequency(actions, "flik_video_complete"));
+        assertTrue(actions.indexOf("flik_video_progress_90pct") < actions.indexOf("flik_video_complete"));
     }
 
     @Test
@@ -268,6 +269,8 @@ public class FlikActivityTest {
         assertEquals(0f, background.getRotation(), 0f);
         assertEquals(3, grid.getSpanCount());
         assertEquals(GridLayoutManager.VERTICAL, grid.getOrientation());
+        FlikVideoPager pager = activity.findViewById(R.id.video_paging_pager);
+        int portraitWidth = pager.getWidth();
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
@@ -277,6 +280,8 @@ public class FlikActivityTest {
         assertEquals(GridLayoutManager.HORIZONTAL, grid.getOrientation());
         assertEquals(270f, background.getRotation(), 0f);
         assertEquals(2f, background.getScaleX(), 0f);
+        assertNotEquals(portraitWidth, pager.getWidth());
+        assertEquals((int) (pager.getWidth() * 0.8f), carousel(activity).getCurrentPage().getView().getWidth());
 
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange();
@@ -285,6 +290,24 @@ public class FlikActivityTest {
         assertEquals(3, grid.getSpanCount());
         assertEquals(GridLayoutManager.VERTICAL, grid.getOrientation());
         assertEquals(0f, background.getRotation(), 0f);
+        assertEquals((int) (portraitWidth * 0.8f), carousel(activity).getCurrentPage().getView().getWidth());
+    }
+
+    @Test
+    public void landscapeWithoutScreenshotTurnsWithBackgroundHidden() {
+        RuntimeEnvironment.setQualifiers("+land");
+        ActivityController<FlikActivity> controller = host.launch(null);
+        FlikActivity activity = controller.get();
+
+        for (String turn : new String[] {"+port", "+land"}) {
+            RuntimeEnvironment.setQualifiers(turn);
+            controller.configurationChange();
+            host.run();
+        }
+
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_data_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.com_evtetec_ditec_fliksdk_activity_fragment_background).getVisibility());
     }
 
     private static View gridItem(FlikActivity activity, String title) {

@@ -83,8 +83,11 @@ public class FlikSdkTest {
         assertThrows(IllegalStateException.class, () -> FlikSdk.initializeFlik(host, null, null, null, 200));
 
         FlikSdk.show(host, null);
+        assertEquals(101, shadowOf(host).getNextStartedActivityForResult().requestCode);
         FlikSdk.initializeFlik(host, null, null, null, 200);
         assertEquals(200, FlikSdk.getCallbackRequestCodeOffset());
+        FlikSdk.show(host, null);
+        assertEquals(201, shadowOf(host).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

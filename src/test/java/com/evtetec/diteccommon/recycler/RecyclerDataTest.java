@@ -18,6 +18,7 @@ import java.util.List;
 import rx.Observable;
 import rx.Subscriber;
 import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 import rx.schedulers.TestScheduler;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,16 @@ public class RecyclerDataTest {
 
         assertEquals(List.of("0/0 [seed]", "10/5 [item10]"), received);
         assertEquals(List.of("2/10/5/false"), fetches);
+    }
+
+    @Test
+    public void fetchThatFinishesInsideSubscribeLetsTheNextStart() {
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
+
+        data.loadView(0, 0, false);
+        data.loadView(10, 5, false);
+
+        assertEquals(List.of("0/0 [seed]", "10/5 [item10]"), received);
     }
 
     @Test

@@ -112,6 +112,18 @@ public class AssetControllerTest {
     }
 
     @Test
+    public void removingRunningLoadByEqualKeyDeliversNothingAndNextRuns() {
+        server.enqueue(new MockResponse().setBody("asset"));
+
+        load(new String("grid"), "/grid.png");
+        load("next", "/next.png");
+        controller.remove(new String("grid"));
+        rx.triggerActions();
+
+        assertEquals(List.of("next", "asset"), delivered);
+    }
+
+    @Test
     public void httpFailureReachesOnErrorAsConnectivityExceptionWhenOffline() {
         server.enqueue(new MockResponse().setResponseCode(404));
         server.enqueue(new MockResponse().setResponseCode(500));

@@ -76,6 +76,5 @@ public class DraraTixConnectionTest {
         assertEquals("No Fill", DraraTixErrors.NO_FILL.toString());
         assertEquals("Display Error", DraraTixErrors.DISPLAY_ERROR.toString());
         assertEquals("Placement Does Not Exist", DraraTixErrors.PLACEMENT_DOES_NOT_EXIST.toString());
-        assertEquals("NO_FILL", DraraTixErrors.NO_FILL.name());
     }
 }

@@ -94,8 +94,9 @@ public class FlikExoPlayerVideoView implements FlikVideoView, SimpleFlikPlayback
                 int normalizedProgress = (int) (progressPercentile / 0.1f);
                 Log.d(TAG, "normalizedProgress: " + normalizedProgress);
                 // Counts lastProgressReported up to normalizedProgress, one tracker call per step.
-                // Step 0 is never reported, and step 10 is left to the completion branch below.
-                while (normalizedProgress < 10 && normalizedProgress > lastProgressReported) {
+                // Steps 1 to 9 are reported, also when a poll jumps to the end; step 10 is left to
+                // the completion branch below.
+                while (Math.min(normalizedProgress, 9) > lastProgressReported) {
                     if (normalizedProgress > 0) {
                         FlikTracker.videoProgress(activity, currentFragment.getVideoItemParent(), currentFragment.getVideoItem(), (lastProgressReported + 1) * 10);
                         lastProgressReported++;

@@ -103,14 +103,13 @@ public class SimpleFlikPlaybackControlView extends LinearLayout {
     }
 
     /**
-     * Shows the controls and restarts the time until they hide.
+     * Shows the controls, tells the listener even when they were showing, and restarts the time
+     * until they hide.
      */
     public void show() {
-        if (getVisibility() != View.VISIBLE) {
-            setVisibility(View.VISIBLE);
-            if (visibilityListener != null) {
-                visibilityListener.onVisibilityChange(View.VISIBLE);
-            }
+        setVisibility(View.VISIBLE);
+        if (visibilityListener != null) {
+            visibilityListener.onVisibilityChange(View.VISIBLE);
         }
         removeCallbacks(hideAction);
         if (showDurationMs > 0) {

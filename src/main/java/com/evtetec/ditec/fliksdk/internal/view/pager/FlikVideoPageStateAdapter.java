@@ -59,8 +59,9 @@ public abstract class FlikVideoPageStateAdapter extends PagerAdapter {
     @Override
     public void finishUpdate(ViewGroup container) {
         if (currentTransaction != null) {
-            currentTransaction.commitNowAllowingStateLoss();
+            currentTransaction.commitAllowingStateLoss();
             currentTransaction = null;
+            fragmentManager.executePendingTransactions();
         }
     }
 
