@@ -202,10 +202,14 @@ public class FlikActivityTest {
         View captions = control(player, "CC");
         assertEquals(View.VISIBLE, captions.getVisibility());
 
+        TextView subtitles = (TextView) player.getSubtitleView();
         captions.performClick();
-        assertEquals(View.VISIBLE, player.getSubtitleView().getVisibility());
+        assertEquals(View.VISIBLE, subtitles.getVisibility());
+        assertEquals("Up the mountain trail.", subtitles.getText().toString());
+        host.advance(4100);
+        assertEquals("The summit at last.", subtitles.getText().toString());
         captions.performClick();
-        assertEquals(View.GONE, player.getSubtitleView().getVisibility());
+        assertEquals(View.GONE, subtitles.getVisibility());
 
         control(player, "Mute").performClick();
         assertEquals(0f, player.getPlayer().getVolume(), 0f);

@@ -25,6 +25,11 @@ public final class ExtractorMediaSource implements MediaSource {
     }
 
     @Override
+    public Uri getTextUri() {
+        return null;
+    }
+
+    @Override
     public String toString() {
         return "video " + uri;
     }

@@ -11,4 +11,9 @@ public interface MediaSource {
      * @return the video this source plays, or null when it holds none
      */
     Uri getVideoUri();
+
+    /**
+     * @return the WebVTT text track this source holds, or null when it holds none
+     */
+    Uri getTextUri();
 }

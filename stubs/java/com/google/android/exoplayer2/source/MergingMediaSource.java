@@ -1,6 +1,6 @@
 /*
  * Stand-in for ExoPlayer r2.0's MergingMediaSource (stubs/, see the README): sources played
- * together; the first with a video gives it.
+ * together; the first with a video gives it, and the first with a text track gives that.
  */
 package com.google.android.exoplayer2.source;
 
@@ -21,6 +21,16 @@ public final class MergingMediaSource implements MediaSource {
         for (MediaSource source : mediaSources) {
             if (source.getVideoUri() != null) {
                 return source.getVideoUri();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Uri getTextUri() {
+        for (MediaSource source : mediaSources) {
+            if (source.getTextUri() != null) {
+                return source.getTextUri();
             }
         }
         return null;

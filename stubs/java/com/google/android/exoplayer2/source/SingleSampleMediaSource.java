@@ -1,6 +1,6 @@
 /*
  * Stand-in for ExoPlayer r2.0's SingleSampleMediaSource (stubs/, see the README): a text track
- * (such as WebVTT captions) at a URI. It is accepted, not rendered.
+ * (WebVTT captions) at a URI, which SimpleExoPlayer loads and shows through its text output.
  */
 package com.google.android.exoplayer2.source;
 
@@ -23,6 +23,11 @@ public final class SingleSampleMediaSource implements MediaSource {
     @Override
     public Uri getVideoUri() {
         return null;
+    }
+
+    @Override
+    public Uri getTextUri() {
+        return uri;
     }
 
     @Override

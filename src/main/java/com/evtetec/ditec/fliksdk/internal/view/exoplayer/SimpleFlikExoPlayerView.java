@@ -10,10 +10,14 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.TextRenderer;
+
+import java.util.List;
 
 /**
- * Shows a player: its video surface, a subtitle view and the playback controls, which a touch
- * shows.
+ * Shows a player: its video surface, a subtitle view with the player's current cues and the
+ * playback controls, which a touch shows.
  */
 public class SimpleFlikExoPlayerView extends FrameLayout {
 
@@ -77,6 +81,16 @@ public class SimpleFlikExoPlayerView extends FrameLayout {
     public void setPlayer(SimpleExoPlayer player) {
         this.player = player;
         player.setVideoSurfaceHolder(surfaceView.getHolder());
+        player.setTextOutput(new TextRenderer.Output() {
+            @Override
+            public void onCues(List<Cue> cues) {
+                StringBuilder text = new StringBuilder();
+                for (Cue cue : cues) {
+                    text.append(text.length() > 0 ? "\n" : "").append(cue.text);
+                }
+                subtitleView.setText(text);
+            }
+        });
     }
 
     public void showController() {
