@@ -18,6 +18,7 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.functions.Action1;
 import rx.functions.Func1;
+import rx.observers.Subscribers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -180,25 +181,14 @@ public class RecyclerData<E> {
 
     /**
      * Starts the head request only when nothing is in flight, so at most one fetch runs at a time.
-     * A fetch that finished inside subscribe() leaves a finished subscription, which counts as none.
      */
     private void processDataObservableQueue() {
-        if ((null == fetchSubscription || fetchSubscription.isUnsubscribed()) && ! fetchRequestQueue.isEmpty()) {
+        if (null == fetchSubscription && ! fetchRequestQueue.isEmpty()) {
             final FetchRequest request = fetchRequestQueue.poll();
             // The timeout is placed before retryWhen, so each attempt gets a fresh 30 seconds. The
             // retry predicate rejects ConnectivityException, so a missing network is passed
             // straight to processDataError. Results arrive on an io thread, not the main thread.
-            fetchSubscription = request.dataObservable
-                    .timeout(30L, TimeUnit.SECONDS)
-                    .subscribeOn(Schedulers.io())
-                    .retryWhen(new RetryWithDelay(10, 5000, new Func1<Throwable, Boolean> () {
-                        @Override
-                        public Boolean call(Throwable t) {
-                            return !(t instanceof ConnectivityException);
-                        }
-                    }))
-                    .observeOn(Schedulers.io())
-                    .subscribe(new Action1<List<E>>() {
+            final Subscriber<List<E>> fetchSubscriber = Subscribers.create(new Action1<List<E>>() {
                         @Override
                         public void call(List<E> list) {
                             processDataList(request.offset, request.count, list);
@@ -209,6 +199,19 @@ public class RecyclerData<E> {
                             processDataError(request.offset, request.count, throwable);
                         }
                     });
+            // Stored before subscribe(), so a page delivered before it returns clears it.
+            fetchSubscription = fetchSubscriber;
+            request.dataObservable
+                    .timeout(30L, TimeUnit.SECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .retryWhen(new RetryWithDelay(10, 5000, new Func1<Throwable, Boolean> () {
+                        @Override
+                        public Boolean call(Throwable t) {
+                            return !(t instanceof ConnectivityException);
+                        }
+                    }))
+                    .observeOn(Schedulers.io())
+                    .subscribe(fetchSubscriber);
         }
     }
 

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -36,6 +37,8 @@ public class RecyclerDataTest {
         RecyclerDataService<String> service = (moduleIndex, offset, count, refresh) -> {
             fetches.add(moduleIndex + "/" + offset + "/" + count + "/" + refresh);
             return offset == 20 ? Observable.<List<String>>error(new ConnectivityException("offline"))
+                    : offset == 10 ? Observable.just(List.of("item10")).concatWith(
+                            Observable.<List<String>>empty().delay(1, TimeUnit.SECONDS))
                     : Observable.just(List.of("item" + offset));
         };
         data = new RecyclerData.Builder<String>()
@@ -78,13 +81,15 @@ public class RecyclerDataTest {
     }
 
     @Test
-    public void fetchThatFinishesInsideSubscribeLetsTheNextStart() {
+    public void pageDeliveredInsideSubscribeLetsTheNextStart() {
         RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
 
         data.loadView(0, 0, false);
+        // Offset 10's page arrives inside subscribe(); its fetch completes only a second later.
         data.loadView(10, 5, false);
+        data.loadView(30, 5, false);
 
-        assertEquals(List.of("0/0 [seed]", "10/5 [item10]"), received);
+        assertEquals(List.of("0/0 [seed]", "10/5 [item10]", "30/5 [item30]"), received);
     }
 
     @Test
