@@ -145,7 +145,9 @@ public class FlikActivity extends Activity implements ConnectivityChangeContext 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment state is restored: a recreated activity adds one new FlikFragment below,
+        // which loads the page again, instead of keeping restored fragments beside it.
+        super.onCreate(null);
 
         // requestFeature must run before setContentView, or Android throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -197,9 +199,7 @@ public class FlikActivity extends Activity implements ConnectivityChangeContext 
                 flikBackgroundPathHeight = 0;
             }
 
-            // Deleted whether or not decoding succeeded. FlikDialog.saveBitmap fails when this
-            // file already exists, so a leftover file would leave the next launch without a
-            // background.
+            // Deleted whether or not decoding succeeded.
             File f = new File(flikBackgroundPath);
             if (f.exists()) {
                 f.delete();

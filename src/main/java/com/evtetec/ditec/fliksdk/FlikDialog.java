@@ -97,6 +97,10 @@ public class FlikDialog {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(blurBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 50 is ignored.
@@ -104,13 +108,16 @@ public class FlikDialog {
 
         File cacheDir = FlikAssetCachingUtil.getCacheDir(activity);
         File cacheFile = new File(cacheDir, "flikSdkBackground.png");
-        // createNewFile returns false when the file already exists. That case throws here, and
-        // FlikActivity deletes the file after reading it so the next launch can write it.
-        if (cacheFile.createNewFile()) {
+        // A file left from an earlier launch is overwritten. FlikActivity deletes the file after
+        // reading it.
+        if (cacheFile.createNewFile() || cacheFile.isFile()) {
             FileOutputStream outStream = new FileOutputStream(cacheFile);
             byte[] imageBytes = baos.toByteArray();
-            outStream.write(imageBytes);
-            outStream.close();
+            try {
+                outStream.write(imageBytes);
+            } finally {
+                outStream.close();
+            }
         } else {
             throw new IOException("Could not create new file");
         }

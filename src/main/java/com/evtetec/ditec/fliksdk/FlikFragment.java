@@ -240,8 +240,12 @@ public class FlikFragment extends Fragment {
 
     private void handleCollectionsData(final FlikVideoCollection defaultVideoCollection,
                                        final ArrayList<FlikVideoCollection> channelList) {
-        // getActivity() is assumed non-null here; results delivered after detach are not guarded.
-        getActivity().runOnUiThread(new Runnable() {
+        // Results delivered after the fragment is detached from its activity are dropped.
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // channelsRecyclerView is null after onDestroyView, so data arriving after the

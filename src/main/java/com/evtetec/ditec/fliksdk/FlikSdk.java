@@ -188,7 +188,10 @@ public class FlikSdk {
         // Setup problems are only logged as warnings and never stop initialization.
         verifyFlikSetup(activity.getApplicationContext());
         loadDefaultsFromMetadata(activity.getApplicationContext());
-        FlikTracker.init(activity.getApplicationContext(), key, secret, name);
+        // Values the caller leaves null come from the meta-data: the application id as the key,
+        // the client token as the secret and the application name as the name.
+        FlikTracker.init(activity.getApplicationContext(), key != null ? key : applicationId,
+                secret != null ? secret : appClientToken, name != null ? name : applicationName);
         // Set only after the tracker is initialized. If any earlier step throws, the next call
         // retries the whole setup.
         sdkInitialized = true;

@@ -1,7 +1,6 @@
 package com.evtetec.diteccommon.matterhorn;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -204,7 +203,7 @@ public class MatterhornDataService implements MatterhornService {
             }
 
             // Create the future cached response file, named after its creation time
-            cacheFile = new File(cachingDir, String.valueOf(SystemClock.elapsedRealtime()));
+            cacheFile = new File(cachingDir, String.valueOf(System.currentTimeMillis()));
             try {
                 boolean created = cacheFile.createNewFile();
                 if (created) {
@@ -320,9 +319,10 @@ public class MatterhornDataService implements MatterhornService {
                 }
             } else {
                 File existing = files[0];
-                // Using time since boot keeps wall-clock changes from affecting expiry.
-                long now = SystemClock.elapsedRealtime();
-                // Relies on the file name being the elapsedRealtime stamp written by
+                // Wall-clock time, because the time since boot restarts at every reboot and would
+                // make a file cached before it look fresh.
+                long now = System.currentTimeMillis();
+                // Relies on the file name being the currentTimeMillis stamp written by
                 // createResponseCacheFile.
                 long cached = Long.parseLong(existing.getName());
                 long goodTil = cached + CACHE_PERIOD;
@@ -333,8 +333,7 @@ public class MatterhornDataService implements MatterhornService {
                         " file:" + existing.getAbsolutePath());
                 // Accepts the file only while now lies within one CACHE_PERIOD on either side of
                 // its stamp. For example, a file named 10000000 is served for now between 6400000
-                // and 13600000, both exclusive. elapsedRealtime restarts at boot, so after a
-                // reboot a name can be larger than now.
+                // and 13600000, both exclusive.
                 if (now > cached - CACHE_PERIOD && now < goodTil) {
                     Log.d(TAG, "Return response cache file:" + safeKey + " " + existing.getAbsolutePath());
                     cacheFile = existing;

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import com.evtetec.diteccommon.net.ConnectivityException;
 import com.evtetec.diteccommon.util.RetryWithDelay;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Queue;
@@ -37,7 +38,8 @@ public class RecyclerData<E> {
 
         FetchRequestQueue() {
             fetchRequestQueue = new ConcurrentLinkedQueue<>();
-            queuedOffsets = new HashSet<>();
+            // Added to on the caller's thread and removed from on io threads.
+            queuedOffsets = Collections.synchronizedSet(new HashSet<Integer>());
         }
 
         void add(@NonNull final FetchRequest request) {

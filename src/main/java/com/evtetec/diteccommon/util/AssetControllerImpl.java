@@ -122,7 +122,7 @@ public class AssetControllerImpl extends AssetController {
         } else {
             final File targetFile = getTargetFile(assetUrl);
             // A zero-length file counts as a miss. This includes one created below whose
-            // background write has not finished.
+            // background write has not finished or has failed.
             if (null != targetFile && targetFile.exists() && targetFile.length() > 0L) {
                 final BufferedSource source = Okio.buffer(Okio.source(targetFile));
                 try {
@@ -146,13 +146,26 @@ public class AssetControllerImpl extends AssetController {
                     final Observable.OnSubscribe<Void> onSubscribe = new Observable.OnSubscribe<Void>() {
                         @Override
                         public void call(Subscriber<? super Void> subscriber) {
+                            // The bytes go to a file of their own that replaces the target only
+                            // once complete, so no load reads a partly written or failed write.
+                            File partFile = null;
                             try {
-                                final BufferedSink sink = Okio.buffer(Okio.sink(targetFile));
-                                sink.write(cachedBytes);
-                                sink.close();
+                                partFile = File.createTempFile("download", ".part", targetFile.getParentFile());
+                                final BufferedSink sink = Okio.buffer(Okio.sink(partFile));
+                                try {
+                                    sink.write(cachedBytes);
+                                } finally {
+                                    sink.close();
+                                }
+                                if (!partFile.renameTo(targetFile)) {
+                                    throw new IOException("Cannot replace " + targetFile);
+                                }
                                 subscriber.onNext(null);
                                 subscriber.onCompleted();
                             } catch (IOException e) {
+                                if (partFile != null) {
+                                    partFile.delete();
+                                }
                                 subscriber.onError(e);
                             }
                         }

@@ -151,9 +151,9 @@ public class ObservableController<T> {
         }
     }
 
-    public void processNext() {
+    public synchronized void processNext() {
         // At most one request is active. The next one starts when completed() or remove() frees
-        // the slot.
+        // the slot. The slot is checked under the lock, so two callers cannot both see it free.
         if (null == objectSubscriptionPair) {
             synchronized (this) {
                 final ObservableRequest<T> request = poll();

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -30,9 +32,11 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -312,6 +316,52 @@ public class FlikActivityTest {
         assertFalse(activity.isFinishing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_data_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.com_evtetec_ditec_fliksdk_activity_fragment_background).getVisibility());
+    }
+
+    @Test
+    public void recreationWithSavedStateKeepsOneFlikFragment() {
+        ActivityController<FlikActivity> controller = host.launch(null);
+
+        controller.recreate();
+        host.run();
+
+        int flikFragments = 0;
+        for (Fragment fragment : controller.get().getFragmentManager().getFragments()) {
+            flikFragments += fragment instanceof FlikFragment ? 1 : 0;
+        }
+        assertEquals(1, flikFragments);
+    }
+
+    @Test
+    public void pageArrivingAfterTheScreenIsGoneIsDropped() {
+        ShadowLog.clear();
+        Intent intent = new Intent("com.evtetec.ditec.fliksdk.platform.FLIK_ACTIVITY");
+        Robolectric.buildActivity(FlikActivity.class, intent).setup().pause().stop().destroy();
+
+        host.run();
+
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlikFragment")) {
+            assertNull(item.throwable);
+        }
+    }
+
+    @Test
+    public void carouselViewsMadeAgainLoadTheirImagesAgain() {
+        FlikActivity activity = host.launch(null).get();
+        ImageView nowPlaying = activity.findViewById(R.id.fragment_title_nowplaying);
+        nowPlaying.setImageDrawable(null);
+        FlikVideoPagingFragment carousel = carousel(activity);
+        FlikVideoPager pager = activity.findViewById(R.id.video_paging_pager);
+        Fragment neighbour = (Fragment) pager.infoForPosition(pager.getCurrentItem() + 1).object;
+
+        carousel.getChildFragmentManager().beginTransaction().detach(neighbour).commitNow();
+        carousel.getChildFragmentManager().beginTransaction().attach(neighbour).commitNow();
+        activity.getFragmentManager().beginTransaction().detach(carousel).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(carousel).commitNow();
+        host.run();
+
+        assertNotNull(((ImageView) neighbour.getView().findViewById(R.id.video_player_background_image)).getDrawable());
+        assertNotNull(nowPlaying.getDrawable());
     }
 
     private static View gridItem(FlikActivity activity, String title) {

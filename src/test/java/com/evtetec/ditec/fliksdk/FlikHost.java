@@ -53,6 +53,9 @@ public class FlikHost extends ExternalResource {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(VIDEO_MILLIS, 0));
         ReflectionHelpers.setStaticField(FlikSdk.class, "sdkInitialized", false);
         ReflectionHelpers.setStaticField(FlikSdk.class, "callbackRequestCodeOffset", 56573);
+        for (String metaDataField : new String[] {"applicationId", "appClientToken", "applicationName"}) {
+            ReflectionHelpers.setStaticField(FlikSdk.class, metaDataField, null);
+        }
         ReflectionHelpers.setStaticField(FlikAssetCachingUtil.class, "cachingDirectory", null);
         ReflectionHelpers.setStaticField(DMOAnalytics.class, "sharedInstance", null);
         FlikTracker.destroy();

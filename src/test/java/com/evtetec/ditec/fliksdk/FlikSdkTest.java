@@ -91,6 +91,22 @@ public class FlikSdkTest {
     }
 
     @Test
+    public void initWithoutKeysTakesThemFromMetaData() throws Exception {
+        Bundle metaData = new Bundle();
+        metaData.putString(FlikSdk.APPLICATION_ID_PROPERTY, "meta-key");
+        metaData.putString(FlikSdk.CLIENT_TOKEN_PROPERTY, "meta-secret");
+        metaData.putString(FlikSdk.APPLICATION_NAME_PROPERTY, "MetaGame");
+        shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName())
+                .applicationInfo.metaData = metaData;
+
+        FlikSdk.init(host);
+        FlikSdk.show(host, null);
+
+        assertEquals("meta-key", DMOAnalytics.sharedAnalyticsManager().getKey());
+        assertEquals("MetaGame", FlikHost.lastEvent("experience_open").getString("context"));
+    }
+
+    @Test
     public void appIdMetaDataMustBeAString() {
         Bundle metaData = new Bundle();
         metaData.putInt(FlikSdk.APPLICATION_ID_PROPERTY, 1234);
@@ -114,10 +130,10 @@ public class FlikSdkTest {
         assertEquals(0, started.intent.getIntExtra(ORIENTATION_EXTRA, -1));
         assertEquals(List.of("app_start", "experience_open"), actions());
 
-        // the file is still there (FlikActivity deletes it once read), so the next show has none
+        // the file is still there (FlikActivity deletes it once read); the next show overwrites it
         FlikSdk.init(host);
         FlikSdk.show(host, Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888));
-        assertFalse(shadowOf(host).getNextStartedActivityForResult().intent.hasExtra(PATH_EXTRA));
+        assertTrue(shadowOf(host).getNextStartedActivityForResult().intent.hasExtra(PATH_EXTRA));
     }
 
     @Test

@@ -12,13 +12,17 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import rx.Observable;
+import rx.Scheduler;
 import rx.Subscriber;
 import rx.observers.TestSubscriber;
 import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 import rx.schedulers.TestScheduler;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,46 @@ public class ObservableControllerTest {
         rx.triggerActions();
 
         assertEquals(List.of("start b", "got b", "start c", "got c"), log);
+    }
+
+    @Test
+    public void aCallerThatFindsTheSlotTakenStartsNothing() throws Exception {
+        CountDownLatch subscribing = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean holdNextStart = new AtomicBoolean();
+        Scheduler starter = Schedulers.from(command -> {
+            if (holdNextStart.getAndSet(false)) {
+                subscribing.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            command.run();
+        });
+        ObservableController<String> controller = new ObservableController.Builder<String>()
+                .subscribeScheduler(starter).observeScheduler(rx).build();
+        for (String key : new String[] {"a", "b", "c"}) {
+            controller.add(key, subscriber -> log.add("start " + key), logging());
+        }
+
+        // removing "a" starts "b" on one thread; another thread asks for the next request while
+        // "b" is still being started
+        holdNextStart.set(true);
+        Thread remover = new Thread(() -> controller.remove("a"));
+        remover.start();
+        subscribing.await(10, TimeUnit.SECONDS);
+        Thread other = new Thread(controller::processNext);
+        other.start();
+        for (int i = 0; i < 10_000 && other.getState() != Thread.State.BLOCKED; i++) {
+            Thread.sleep(1);
+        }
+        release.countDown();
+        remover.join();
+        other.join();
+
+        assertEquals(List.of("start a", "start b"), log);
     }
 
     @Test

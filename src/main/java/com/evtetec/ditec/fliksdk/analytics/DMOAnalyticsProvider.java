@@ -338,10 +338,9 @@ public class DMOAnalyticsProvider {
                 // "page_url" carries the app name, not a URL.
                 extras.put(KEY_PAGE_URL, chop(gameContextName,MAX_CHARS_PAGE_URL));
             }
-            // from_location is capped at 64 chars, to_location at 128, and the button label at
-            // 256.
+            // from_location and to_location are capped at 64 chars, and the button label at 256.
             extras.put(KEY_PAGE_LOCATION, chop(fromPageLocation,MAX_CHARS_PAGE_LOCATION));
-            extras.put(KEY_PAGE_TO_LOCATION,chop(toPageLocation,MAX_CHARS_PAGE_URL));
+            extras.put(KEY_PAGE_TO_LOCATION,chop(toPageLocation,MAX_CHARS_NAVIGATION_LOCATION));
             extras.put(KEY_BUTTON_PRESSED,chop(buttonPressed,MAX_CHARS_NAVIGATION_BUTTON));
 
             if (message != null) {

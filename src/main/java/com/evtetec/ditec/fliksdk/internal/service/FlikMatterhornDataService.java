@@ -167,7 +167,9 @@ public class FlikMatterhornDataService implements RecyclerDataService<FlikVideoC
                                                     final JsonObject imageAsset = dataItem.get("image_asset").getAsJsonObject();
                                                     final StringBuilder imageUrlBuilder =
                                                             new StringBuilder(imageAsset.get("base_url").getAsString());
-                                                    final JsonObject imageParams = imageAsset.get("api_params").getAsJsonObject();
+                                                    final JsonElement imageParamsElement = imageAsset.get("api_params");
+                                                    final JsonObject imageParams = imageParamsElement != null && imageParamsElement.isJsonObject()
+                                                            ? imageParamsElement.getAsJsonObject() : null;
                                                     // The query is added only when region, width and
                                                     // height are all present. Otherwise the bare
                                                     // base_url is used. Example: region "0,0,100,100",

@@ -110,7 +110,7 @@ public class FlikVideoFragment extends Fragment {
 
         assetController = AssetController.newInstance(getActivity(), HttpService.getInstance(), FlikAssetCachingUtil.getCacheDir(getActivity().getApplicationContext()));
 
-        // Each new view starts unplayed, so the first onResume calls start rather than resume.
+        // Each new view starts unplayed.
         fragmentReadyToPlay = false;
         videoPlayCalled = false;
         loadVideoBackgroundImage(videoPlayerImage);
@@ -152,7 +152,8 @@ public class FlikVideoFragment extends Fragment {
         if (fragmentReadyToPlay && isActive) {
             videoPlayer.setVisibility(View.VISIBLE);
             if (videoPlayCalled) {
-                videoPlayer.resume();
+                // start() continues a paused video where it was; resume() would reopen it.
+                videoPlayer.start();
             } else {
                 videoPlayCalled = true;
                 videoPlayer.start();

@@ -73,8 +73,9 @@ public class FlikVideoPageFragment extends Fragment {
     }
 
     /**
-     * The flag lets only one load start until stopLoadVideoBackgroundImage clears it. Finishing or
-     * failing a load leaves it set, so later image-state updates do not start another download.
+     * The flag lets only one load start until stopLoadVideoBackgroundImage or onDestroyView clears
+     * it. Finishing or failing a load leaves it set, so later image-state updates do not start
+     * another download.
      */
     private void loadVideoBackgroundImage(final ImageView videoPlayerImage) {
         synchronized(this) {
@@ -177,6 +178,8 @@ public class FlikVideoPageFragment extends Fragment {
         if (this.assetController != null) {
             this.assetController.destroy();
         }
+        // The destroyed controller ends the load, so a recreated view may start a new one.
+        this.loadingVideoBackgroundImage = false;
     }
 
     public void onPause() {

@@ -194,6 +194,8 @@ public class FlikVideoPagingFragment extends Fragment {
         seedVideoView = null;
         adapter = new FlikVideoPagePagingAdapter(getActivity(), getChildFragmentManager(), videoView,
                 videoData, autoPlayIndex, videoItems, isFullscreen);
+        // The new adapter has no now-playing image observer yet, so onResume hands it over again.
+        adapterPlayingNowImageObserverSet = false;
         // Observers stored before the adapter existed are passed on here, which also sets their
         // flags. The now-playing image observer is applied only in onResume.
         if (fullscreenObserver != null) {

@@ -50,5 +50,7 @@ public class FlikMatterhornDataServiceTest {
         assertEquals("http://localhost/media/a1.vtt", trail.getSubtitleUrl());
         assertEquals("http://localhost/media/a1.png?region=0%2C0%2C160%2C90&width=160&height=90", trail.getImageUrl());
         assertNull(adventure.getItems().get(1).getSubtitleUrl());
+        // an image asset whose api_params is null keeps its item, with the bare base URL
+        assertEquals("http://localhost/media/a3.png", adventure.getItems().get(2).getImageUrl());
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,8 @@ public class FlikVideoFragmentTest {
 
     @Test
     public void showsPosterAndPlaysOrPausesWithSetActive() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
         FlikVideoItem item = new FlikVideoItem("a1", "Mountain Trail", "http://localhost/media/a1.png",
                 "http://localhost/media/a1.mp4", null, null, null);
         FlikVideoFragment fragment = FlikVideoFragment.getInstance(item);
@@ -43,6 +45,14 @@ public class FlikVideoFragmentTest {
         fragment.setActive(true);
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
         assertEquals(View.INVISIBLE, poster.getVisibility());
+
+        // leaving and returning, more than once, continues the paused video
+        for (int i = 0; i < 2; i++) {
+            controller.pause();
+            assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+            controller.resume();
+            assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        }
 
         fragment.setActive(false);
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
