@@ -104,7 +104,7 @@ public class ObservableController<T> {
     /**
      * Clears the active slot only if it still belongs to this holder, so a late callback from a
      * removed request cannot free a newer one. Holders are matched by identity here but by
-     * equals() in the map.
+     * equals() in the map and in remove().
      */
     private void completed(@NonNull final Object holder) {
         synchronized (this) {
