@@ -26,7 +26,6 @@ public class FlikVideoFragment extends Fragment {
     private final static String TAG = FlikVideoFragment.class.getSimpleName();
 
     private boolean fragmentReadyToPlay;
-    private boolean videoPlayCalled;
     private boolean isActive;
     private VideoView videoPlayer;
     private ImageView videoPlayerImage;
@@ -112,7 +111,6 @@ public class FlikVideoFragment extends Fragment {
 
         // Each new view starts unplayed.
         fragmentReadyToPlay = false;
-        videoPlayCalled = false;
         loadVideoBackgroundImage(videoPlayerImage);
         return view;
     }
@@ -151,13 +149,9 @@ public class FlikVideoFragment extends Fragment {
         // Playing needs all three: visible, resumed and marked active by setActive.
         if (fragmentReadyToPlay && isActive) {
             videoPlayer.setVisibility(View.VISIBLE);
-            if (videoPlayCalled) {
-                // start() continues a paused video where it was; resume() would reopen it.
-                videoPlayer.start();
-            } else {
-                videoPlayCalled = true;
-                videoPlayer.start();
-            }
+            // start() plays a new video and continues a paused one where it was; resume() would
+            // reopen it.
+            videoPlayer.start();
             if (videoPlayerImage != null) {
                 videoPlayerImage.setVisibility(View.INVISIBLE);
             }
@@ -207,7 +201,6 @@ public class FlikVideoFragment extends Fragment {
             fragmentReadyToPlay = isVisibleToUser && isResumed();
         }
         if (fragmentReadyToPlay && isActive) {
-            videoPlayCalled = true;
             videoPlayer.start();
             videoPlayer.setVisibility(View.VISIBLE);
             if (videoPlayerImage != null) {
