@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.util.Pair;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,13 +98,13 @@ public class FlikVideoPageFragment extends Fragment {
             }
 
             public void onNext(final Pair<Object, byte[]> pair) {
-                final Object first = pair.first;
-                final byte[] array = pair.second;
+                final Object tag = pair.first;
+                final byte[] data = pair.second;
                 // The pair is accepted only if it carries the very ImageView this load was started
                 // for and at least one byte. A bitmap that fails to decode is null and is skipped.
-                if (first != null && first == videoPlayerImage && array != null && array.length >= 1) {
-                    final ImageView imageView = (ImageView)first;
-                    final Bitmap bitmap = BitmapFactory.decodeByteArray(array, 0, array.length);
+                if (tag != null && tag == videoPlayerImage && data != null && data.length >= 1) {
+                    final ImageView imageView = (ImageView)tag;
+                    final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bitmap != null) {
                         // The subscriber may be called off the main thread, so the bitmap is set
                         // on the UI thread.
@@ -142,22 +143,15 @@ public class FlikVideoPageFragment extends Fragment {
         return this.parent;
     }
 
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        super.onActivityResult(n, n2, intent);
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup container, final Bundle savedInstanceState) {
         Log.d(FlikVideoPageFragment.TAG, "onCreateView: id:" + this.videoItem.getId());
-        Bundle bundle2;
         // Saved state wins over the creation arguments after a recreation.
-        if (bundle == null) {
-            bundle2 = this.getArguments();
-        }
-        else {
-            bundle2 = bundle;
-        }
-        this.setLocalVars(bundle2);
-        final FrameLayout frameLayout = (FrameLayout)layoutInflater.inflate(R.layout.com_evtetec_ditec_fliksdk_fragment_video_page, viewGroup, false);
+        this.setLocalVars(savedInstanceState == null ? this.getArguments() : savedInstanceState);
+        final FrameLayout frameLayout = (FrameLayout)layoutInflater.inflate(R.layout.com_evtetec_ditec_fliksdk_fragment_video_page, container, false);
         this.videoPlayerImage = (ImageView)frameLayout.findViewById(R.id.video_player_background_image);
         // A new view starts in the image state; the player container stays hidden until a video
         // view is attached.
@@ -310,39 +304,39 @@ public class FlikVideoPageFragment extends Fragment {
     }
 
     void showText(final int visibility) {
-        // 0 is View.VISIBLE. The choice is kept so updateVisibility can reapply it.
-        this.textVisible = (visibility == 0);
+        // The choice is kept so updateVisibility can reapply it.
+        this.textVisible = (visibility == View.VISIBLE);
         if (this.videoPlayerTextView != null) {
             this.videoPlayerTextView.setVisibility(visibility);
         }
     }
 
     void updateForOrientation() {
-        // Unit 0 is pixels, matching getDimension, which returns pixels. The text view must
-        // already exist, so this is only valid after onCreateView.
-        this.videoPlayerTextView.setTextSize(0, this.getResources().getDimension(R.dimen.carousel_item_title_font_size));
+        // Pixels, matching getDimension, which returns pixels. The text view must already exist,
+        // so this is only valid after onCreateView.
+        this.videoPlayerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.carousel_item_title_font_size));
     }
 
     void updateVisibility() {
         // Does nothing unless something changed since the last applied update.
         if (this.visibilityNeedsUpdate || this.videoPlayerViewUpdated) {
-            Log.d(FlikVideoPageFragment.TAG, new StringBuilder().append("updateVisibility(): id:").append(this.videoItem.getId()).append(" videoPlayerView:").append(this.videoPlayerView != null).append(" videoPlayerViewUpdated:").append(this.videoPlayerViewUpdated).append(" container:").append(this.videoPlayerContainer != null).toString());
+            Log.d(FlikVideoPageFragment.TAG, "updateVisibility(): id:" + this.videoItem.getId() + " videoPlayerView:" + (this.videoPlayerView != null) + " videoPlayerViewUpdated:" + this.videoPlayerViewUpdated + " container:" + (this.videoPlayerContainer != null));
             // Counts how many of the three views were present and updated.
-            int n = 0;
+            int updatedViews = 0;
             // Image state: no player, and none pending.
             if (this.videoPlayerView == null && !this.videoPlayerViewUpdated) {
                 if (this.videoPlayerContainer != null) {
                     this.videoPlayerContainer.setVisibility(View.INVISIBLE);
-                    ++n;
+                    ++updatedViews;
                 }
                 if (this.videoPlayerImage != null) {
                     this.loadVideoBackgroundImage(this.videoPlayerImage);
                     this.videoPlayerImage.setVisibility(View.VISIBLE);
-                    ++n;
+                    ++updatedViews;
                 }
                 if (this.videoPlayerTextView != null) {
                     this.videoPlayerTextView.setVisibility(View.INVISIBLE);
-                    ++n;
+                    ++updatedViews;
                 }
             }
             else {
@@ -351,37 +345,25 @@ public class FlikVideoPageFragment extends Fragment {
                     // flag stays set so a later call retries.
                     if (this.videoPlayerView != null && this.videoPlayerView.getVideoPlayerView() != null && this.videoPlayerViewUpdated) {
                         this.videoPlayerViewUpdated = false;
-                        // -1 is MATCH_PARENT for both width and height.
-                        this.videoPlayerContainer.addView(this.videoPlayerView.getVideoPlayerView(), new ViewGroup.LayoutParams(-1, -1));
+                        this.videoPlayerContainer.addView(this.videoPlayerView.getVideoPlayerView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     }
                     this.videoPlayerContainer.setVisibility(View.VISIBLE);
-                    ++n;
+                    ++updatedViews;
                 }
                 if (this.videoPlayerImage != null) {
                     this.stopLoadVideoBackgroundImage();
                     this.videoPlayerImage.setVisibility(View.INVISIBLE);
-                    ++n;
+                    ++updatedViews;
                 }
                 if (this.videoPlayerTextView != null) {
                     this.videoPlayerTextView.setText(this.videoItem.getTitle());
-                    int visibility;
-                    if (this.textVisible) {
-                        visibility = View.VISIBLE;
-                    }
-                    else {
-                        visibility = View.INVISIBLE;
-                    }
-                    this.videoPlayerTextView.setVisibility(visibility);
-                    ++n;
+                    this.videoPlayerTextView.setVisibility(this.textVisible ? View.VISIBLE : View.INVISIBLE);
+                    ++updatedViews;
                 }
             }
-            boolean visibilityNeedsUpdate = false;
             // The dirty flag stays set only when all three views existed, so later calls repeat
             // the update. If any view is missing, it is cleared.
-            if (n == 3) {
-                visibilityNeedsUpdate = true;
-            }
-            this.visibilityNeedsUpdate = visibilityNeedsUpdate;
+            this.visibilityNeedsUpdate = (updatedViews == 3);
         }
     }
 }
