@@ -53,7 +53,7 @@ public class FlikVideoPagePagingAdapter extends FlikVideoPageStateAdapter {
 
     FlikVideoPagePagingAdapter(@Nullable final Activity activity, @NonNull final FragmentManager fragmentManager,
                                @Nullable final FlikVideoView videoView, final FlikVideoData parent,
-                               final int n, final List<FlikVideoItem> videoItems, final boolean isFullscreen) {
+                               final int autoPlayIndex, final List<FlikVideoItem> videoItems, final boolean isFullscreen) {
         super(fragmentManager);
         this.activity = activity;
         this.parent = parent;
@@ -61,9 +61,9 @@ public class FlikVideoPagePagingAdapter extends FlikVideoPageStateAdapter {
         this.isFullscreen = isFullscreen;
         // the item list is repeated across the pages so the carousel can be scrolled in both directions
         this.totalCount = 5 * this.videoItems.size();
-        // Starts in the fourth copy of the list. For example, 4 items and n = 1 give 20 pages and
-        // a start at page 13, which is item 13 % 4 = 1. An empty list gives a count of 0.
-        this.initialIndex = n + 3 * this.videoItems.size();
+        // Starts in the fourth copy of the list. For example, 4 items and autoPlayIndex 1 give 20
+        // pages and a start at page 13, which is item 13 % 4 = 1. An empty list gives a count of 0.
+        this.initialIndex = autoPlayIndex + 3 * this.videoItems.size();
         this.updateForOrientation();
         this.primaryItem = null;
         this.assetController = AssetController.newInstance(this.activity, HttpService.getInstance(), FlikAssetCachingUtil.getCacheDir(activity.getApplicationContext()));
@@ -91,33 +91,33 @@ public class FlikVideoPagePagingAdapter extends FlikVideoPageStateAdapter {
      * places that supply them.
      */
     private void loadPlayingNowImage() {
-        final FlikVideoData mVideoData = this.parent;
-        final Observer<Bitmap> mDownloadObserver = this.playingNowImgObserver;
-        if (mVideoData != null && mDownloadObserver != null) {
+        final FlikVideoData videoData = this.parent;
+        final Observer<Bitmap> downloadObserver = this.playingNowImgObserver;
+        if (videoData != null && downloadObserver != null) {
             final Subscriber<Pair<Object, byte[]>> downloadSubscriber = new Subscriber<Pair<Object, byte[]>>() {
                 public void onCompleted() {
-                    mDownloadObserver.onCompleted();
+                    downloadObserver.onCompleted();
                 }
 
                 public void onError(final Throwable throwable) {
-                    mDownloadObserver.onError(throwable);
+                    downloadObserver.onError(throwable);
                 }
 
                 public void onNext(final Pair<Object, byte[]> pair) {
-                    final byte[] array = pair.second;
+                    final byte[] data = pair.second;
                     // A null byte array throws here and is reported through onError; bytes that
                     // cannot be decoded give a null bitmap instead.
                     try {
-                        mDownloadObserver.onNext(BitmapFactory.decodeByteArray(array, 0, array.length));
-                        mDownloadObserver.onCompleted();
+                        downloadObserver.onNext(BitmapFactory.decodeByteArray(data, 0, data.length));
+                        downloadObserver.onCompleted();
                     }
                     catch (Throwable t) {
-                        Log.e("FVideoPagePagingAdapter", "Error decoding video data image:" + mVideoData.getImageUrl(), t);
-                        mDownloadObserver.onError(t);
+                        Log.e(TAG, "Error decoding video data image:" + videoData.getImageUrl(), t);
+                        downloadObserver.onError(t);
                     }
                 }
             };
-            this.assetController.loadAsset(mVideoData, mVideoData.getImageUrl(), true, downloadSubscriber);
+            this.assetController.loadAsset(videoData, videoData.getImageUrl(), true, downloadSubscriber);
         }
     }
 
@@ -139,12 +139,12 @@ public class FlikVideoPagePagingAdapter extends FlikVideoPageStateAdapter {
         return this.initialIndex;
     }
 
-    public Fragment getItem(final int n) {
+    public Fragment getItem(final int position) {
         // Page position wraps onto the item list; a new fragment is built for every call.
-        return FlikVideoPageFragment.getInstance(this.parent, this.videoItems.get(n % this.videoItems.size()), this.isFullscreen);
+        return FlikVideoPageFragment.getInstance(this.parent, this.videoItems.get(position % this.videoItems.size()), this.isFullscreen);
     }
 
-    public float getPageWidth(final int n) {
+    public float getPageWidth(final int position) {
         return this.pageWidth;
     }
 
@@ -177,15 +177,11 @@ public class FlikVideoPagePagingAdapter extends FlikVideoPageStateAdapter {
         }
     }
 
-    void restoreVideoView(final FlikVideoView videoView, final int n) {
+    void restoreVideoView(final FlikVideoView videoView, final int position) {
         this.videoView = videoView;
-        boolean videoViewRestored = false;
         // If the pager now sits on another position, the next setPrimaryItem takes this view
         // instead of popping one from the old page.
-        if (this.primaryPosition != n) {
-            videoViewRestored = true;
-        }
-        this.videoViewRestored = videoViewRestored;
+        this.videoViewRestored = (this.primaryPosition != position);
         if (!this.videoViewRestored) {
             this.activatePrimaryItem();
         }
@@ -230,39 +226,35 @@ public class FlikVideoPagePagingAdapter extends FlikVideoPageStateAdapter {
         this.loadPlayingNowImage();
     }
 
-    public void setPrimaryItem(final ViewGroup viewGroup, final int n, final Object o) {
-        super.setPrimaryItem(viewGroup, n, o);
-        if (o instanceof FlikVideoPageFragment) {
-            Log.d("FlikVideoPageFragment", "setPrimaryItem() position:" + n + " id:" + ((FlikVideoPageFragment)o).getVideoItem().getId() + " same:" + (this.primaryItem == o) + " pos:" + (this.primaryPosition == n));
+    public void setPrimaryItem(final ViewGroup container, final int position, final Object object) {
+        super.setPrimaryItem(container, position, object);
+        if (object instanceof FlikVideoPageFragment) {
+            Log.d("FlikVideoPageFragment", "setPrimaryItem() position:" + position + " id:" + ((FlikVideoPageFragment)object).getVideoItem().getId() + " same:" + (this.primaryItem == object) + " pos:" + (this.primaryPosition == position));
             // The pager calls this repeatedly for the same page; that case only refreshes
             // visibility.
-            if (this.primaryItem == o && !this.videoViewRestored) {
+            if (this.primaryItem == object && !this.videoViewRestored) {
                 this.primaryItem.updateVisibility();
             }
             else {
-                final FlikVideoPageFragment primaryItem = this.primaryItem;
-                this.primaryItem = (FlikVideoPageFragment)o;
-                this.primaryPosition = n;
+                final FlikVideoPageFragment previousItem = this.primaryItem;
+                this.primaryItem = (FlikVideoPageFragment)object;
+                this.primaryPosition = position;
                 // First primary page: the view given to the constructor is used as is.
-                if (primaryItem == null) {
+                if (previousItem == null) {
                     this.loadPlayingNowImage();
                 }
                 else {
-                    FlikVideoView videoView;
+                    // A restored view is already in this.videoView.
                     if (!this.videoViewRestored) {
                         // The player moves from the old page to the new one, and the old page
                         // reverts to its image.
-                        videoView = primaryItem.popVideoView();
+                        this.videoView = previousItem.popVideoView();
                     }
-                    else {
-                        videoView = this.videoView;
-                    }
-                    this.videoView = videoView;
                     this.videoViewRestored = false;
-                    primaryItem.updateVisibility();
-                    primaryItem.setFullscreenObserver(null);
-                    primaryItem.setProgressObserver(null);
-                    primaryItem.setNetworkObserver(null);
+                    previousItem.updateVisibility();
+                    previousItem.setFullscreenObserver(null);
+                    previousItem.setProgressObserver(null);
+                    previousItem.setNetworkObserver(null);
                 }
                 this.activatePrimaryItem();
             }
@@ -278,16 +270,14 @@ public class FlikVideoPagePagingAdapter extends FlikVideoPageStateAdapter {
 
     void updateForOrientation() {
         if (this.activity != null) {
-            float pageWidth;
             if (this.isFullscreen) {
                 // Fullscreen shows exactly one page per screen. Otherwise the width fraction is
                 // read from a string resource that must parse as a float.
-                pageWidth = 1.0f;
+                this.pageWidth = 1.0f;
             }
             else {
-                pageWidth = Float.parseFloat(this.activity.getResources().getString(R.string.viewpager_adapter_page_width));
+                this.pageWidth = Float.parseFloat(this.activity.getResources().getString(R.string.viewpager_adapter_page_width));
             }
-            this.pageWidth = pageWidth;
         }
         if (this.primaryItem != null) {
             this.primaryItem.updateForOrientation();
