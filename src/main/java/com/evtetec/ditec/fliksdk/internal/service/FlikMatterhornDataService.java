@@ -38,12 +38,12 @@ public class FlikMatterhornDataService implements RecyclerDataService<FlikVideoC
     }
 
     @Override
-    public Observable<List<FlikVideoCollection>> fetchAssetDataList(int pageIndex, int pageSize,
-                                                                    int offset, boolean isHardRetry)
+    public Observable<List<FlikVideoCollection>> fetchAssetDataList(int moduleIndex, int offset,
+                                                                    int count, boolean isRefresh)
     {
         // Every failure inside the try blocks of this mapping ends in an empty list or a skipped
         // item, not an error on the stream.
-        return matterhornService.getPageResponse(isHardRetry,
+        return matterhornService.getPageResponse(isRefresh,
                 new Func1<JsonElement, List<FlikVideoCollection>>()
         {
             @Override
