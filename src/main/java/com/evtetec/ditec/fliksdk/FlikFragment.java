@@ -177,15 +177,13 @@ public class FlikFragment extends Fragment {
     }
 
     private FlikMatterhornDataService getRecyclerDataService() {
-        MatterhornDataService.Builder builder = new MatterhornDataService.Builder();
-        MatterhornDataService services = builder.context(getActivity())
+        MatterhornDataService services = new MatterhornDataService.Builder().context(getActivity())
                 .baseUrl(getResources().getString(R.string.MATTERHORN_BASE))
                 .portal(getResources().getString(R.string.MATTERHORN_PORTAL))
                 .pagePath(getResources().getString(R.string.MATTERHORN_PAGE))
                 .cellophaneHash(getResources().getString(R.string.FLIK_CELLOPHANE_AUTH))
                 .build();
-        FlikMatterhornDataService matterhornDataServices = new FlikMatterhornDataService(services);
-        return matterhornDataServices;
+        return new FlikMatterhornDataService(services);
     }
 
     private Subscriber<RecyclerDataSet<FlikVideoCollection>> getRecyclerDataSubscriber() {
@@ -506,15 +504,15 @@ public class FlikFragment extends Fragment {
     private void updateViewsForOrientation() {
         int channelsRecyclerColumnCount;
         int channelsRecyclerOrientation;
-        float channelsContainerWeightSum;
+        float channelsContainerWeight;
 
         boolean isLandscapeOrientation = (currentOrientation == Configuration.ORIENTATION_LANDSCAPE);
         if (isLandscapeOrientation) {
             // The weights add up to 100 in both orientations. Landscape is 12 title + 54 carousel
             // + 34 channels; portrait is 10 + 36 + 54.
-            channelsContainerWeightSum = 34.0f;
+            channelsContainerWeight = 34.0f;
         } else {
-            channelsContainerWeightSum = 54.0f;
+            channelsContainerWeight = 54.0f;
         }
 
         // Now playing image view
@@ -543,7 +541,7 @@ public class FlikFragment extends Fragment {
         layoutParams = new LinearLayout.LayoutParams(
                 channelRecyclerWidth,
                 0,
-                channelsContainerWeightSum);
+                channelsContainerWeight);
         dataViewChannels.setLayoutParams(layoutParams);
         dataViewChannels.setPadding(0,
                 getResources().getDimensionPixelSize(R.dimen.channel_section_padding_top), 0, 0);

@@ -46,13 +46,13 @@ public class FlikSdk {
      * Initialize Flik SDK from Unity with a JSON string holding the DMO key, secret,
      * host application name and the path of the background bitmap.
      * SDK also must be initialized before the Flik dialog will appear
-     * @param majorJsonTxt - JSON encoded parameters
+     * @param unityParamsJson - JSON encoded parameters
      */
-    public static void UnityInit(String majorJsonTxt) {
+    public static void UnityInit(String unityParamsJson) {
         Activity activity = getUnityActivity();
         if (activity != null) {
             Log.d(TAG, "Decode json");
-            UnityParams unityUnpackedParams = new Gson().fromJson(majorJsonTxt, UnityParams.class);
+            UnityParams unityUnpackedParams = new Gson().fromJson(unityParamsJson, UnityParams.class);
 
             Log.d(TAG, "Decode UnityParams: " + unityUnpackedParams);
 

@@ -519,9 +519,9 @@ public class MatterhornDataService implements MatterhornService {
                     public Observable<JsonElement> call(JsonElement item) {
                         //Returned valid response, do any introspective checks on it
                         JsonElement label = item.getAsJsonObject().get("label");
-                        Boolean hasFooter = !label.isJsonNull() && label.getAsString().length() > 0;
+                        Boolean hasLabel = !label.isJsonNull() && label.getAsString().length() > 0;
 
-                        if (hasFooter) {
+                        if (hasLabel) {
                             return Observable.just(item);
                         } else {
                             return Observable.error(new IOException("There was a problem fetching items"));

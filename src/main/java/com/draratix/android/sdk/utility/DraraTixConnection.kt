@@ -52,10 +52,10 @@ object DraraTixConnection {
      * @return network type
      */
     private fun getNetworkTypeLollipop(context: Context, connectivityManager: ConnectivityManager): String? {
-        val networkInfo = connectivityManager.activeNetwork
+        val activeNetwork = connectivityManager.activeNetwork
         // Only a network with validated internet access gets a transport name; null capabilities
         // or no validation gives "Undetermined".
-        val networkCapabilities = connectivityManager.getNetworkCapabilities(networkInfo)
+        val networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
 
         // check for internet connection
         return if (networkCapabilities != null

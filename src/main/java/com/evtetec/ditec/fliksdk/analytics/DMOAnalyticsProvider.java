@@ -272,10 +272,10 @@ public class DMOAnalyticsProvider {
      *
      * @param action name of the action being logged
      * @param contextName sub-context of the event, sent as the event's type
-     * @param gameLevelName     level number, or sub-level number. Context name will provide main level
+     * @param gameLevel     level number, or sub-level number. Context name will provide main level
      * @param description optional message
      */
-    public void logGameEventActionWithMessage(@NonNull String action, @Nullable String contextName, @Nullable Integer gameLevelName, @Nullable String description) {
+    public void logGameEventActionWithMessage(@NonNull String action, @Nullable String contextName, @Nullable Integer gameLevel, @Nullable String description) {
         Log.d(DMOTracker.LOG_TAG_DMO_TRACKER, "logGameEventActionWithMessage:" + action);
 
         // do json extras
@@ -296,10 +296,10 @@ public class DMOAnalyticsProvider {
                 extras.put(KEY_GAME_TYPE, chop(contextName, MAX_CHARS_GAME_TYPE));
             }
 
-            if (gameLevelName != null) {
+            if (gameLevel != null) {
                 // Stored as a number without truncation. It may be negative (see
                 // FlikTracker.carouselChanged).
-                extras.put(KEY_GAME_LEVEL, gameLevelName);
+                extras.put(KEY_GAME_LEVEL, gameLevel);
             }
 
             if (playerId != null) {
