@@ -95,7 +95,7 @@ public class ObservableController<T> {
         // Defaults: computation schedulers when none are given, and a timeout below 1 second
         // becomes 30. Example: subscribeTimeoutSecs(0) yields 30.
         this.subscribeTimeoutSecs = subscribeTimeoutSecs < 1 ? 30 : subscribeTimeoutSecs;
-        this.retryWhenHandler = null == retryWhenHandler ? null : retryWhenHandler;
+        this.retryWhenHandler = retryWhenHandler;
         objectObservableRequestMap = new HashMap<>();
         observableRequestQueue = new ConcurrentLinkedQueue<>();
         objectSubscriptionPair = null;

@@ -102,7 +102,7 @@ public class FlikVideoPager extends FlikViewPager {
         int width = view.getMeasuredWidth();
         int pLParent = ((View)view.getParent()).getPaddingLeft();
         int wParent = ((View)view.getParent()).getMeasuredWidth();
-        int offsetPx = (int)Math.round(wParent * offset);
+        int offsetPx = Math.round(wParent * offset);
         int lLimit = pLParent - width;
         int rLimit = pLParent + width;
         // About 4% of the width: 1000 px gives 1000 - 960 = 40 px, within which a page still
