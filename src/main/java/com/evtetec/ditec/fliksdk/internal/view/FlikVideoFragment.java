@@ -60,9 +60,9 @@ public class FlikVideoFragment extends Fragment {
             }
 
             @Override
-            public void onNext(Pair<Object, byte[]> tag) {
-                Object tagObject = tag.first;
-                byte[] data = tag.second;
+            public void onNext(Pair<Object, byte[]> pair) {
+                Object tagObject = pair.first;
+                byte[] data = pair.second;
                 // Accepts only results tagged with this fragment's own item, by reference, and
                 // only non-empty data. Bitmaps that fail to decode are dropped.
                 if (tagObject != null && videoItem == tagObject && data != null && data.length >= 1) {
